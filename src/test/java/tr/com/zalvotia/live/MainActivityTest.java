@@ -14,11 +14,16 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    @Test
-    public void launcherIntentOpensMainActivity() {
+    // Opens the activity as Android does, from the package's launcher intent.
+    static MainActivity launch() {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage("tr.com.zalvotia.live");
         assertEquals("tr.com.zalvotia.live.MainActivity", intent.getComponent().getClassName());
-        assertTrue(Robolectric.buildActivity(MainActivity.class, intent).setup().get().isResumed());
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void launcherIntentOpensMainActivity() {
+        assertTrue(launch().isResumed());
     }
 }
