@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TreeMap;
 
+import org.mp4parser.boxes.iso14496.part12.CompositionTimeToSample;
 import org.mp4parser.muxer.Track;
 import org.mp4parser.muxer.container.mp4.MovieCreator;
 import org.robolectric.annotation.Implementation;
@@ -18,7 +19,7 @@ import org.robolectric.annotation.Implements;
 @Implements(MediaExtractor.class)
 public class ShadowMediaExtractor {
     private List<Track> tracks;
-    // Each track's sample times in µs.
+    // Each track's sample presentation times in µs, in decode order.
     private long[][] times;
     // Each selected track and the index of its next sample.
     private final TreeMap<Integer, Integer> cursors = new TreeMap<>();
@@ -30,10 +31,12 @@ public class ShadowMediaExtractor {
         for (int track = 0; track < tracks.size(); track++) {
             long[] durations = tracks.get(track).getSampleDurations();
             long timescale = tracks.get(track).getTrackMetaData().getTimescale();
+            List<CompositionTimeToSample.Entry> offsets = tracks.get(track).getCompositionTimeEntries();
+            int[] offset = offsets == null || offsets.isEmpty() ? new int[durations.length] : CompositionTimeToSample.blowupCompositionTimes(offsets);
             times[track] = new long[durations.length];
             long ticks = 0;
             for (int i = 0; i < durations.length; i++) {
-                times[track][i] = ticks * 1_000_000 / timescale;
+                times[track][i] = (ticks + offset[i]) * 1_000_000 / timescale;
                 ticks += durations[i];
             }
         }

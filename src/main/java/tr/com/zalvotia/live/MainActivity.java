@@ -117,8 +117,9 @@ public final class MainActivity extends BaseActivity {
                     // Times are rebased to the keyframe, e.g. keyframe 2,500,000 µs and sample
                     // 2,540,000 µs give 40,000 µs.
                     long outputTimeUs = timeUs - keyframeUs;
-                    // Skip samples whose timestamps do not increase on their track.
-                    if (outputTimeUs <= lastOutputUs[slot]) { copy.advance(); continue; }
+                    // Skip audio samples whose timestamps do not increase; video comes in decode
+                    // order, where B-frames go back in time.
+                    if (slot == 1 && outputTimeUs <= lastOutputUs[slot]) { copy.advance(); continue; }
                     buffer.clear();
                     int size = copy.readSampleData(buffer, ZERO);
                     // A negative size means no sample data is left.
@@ -126,14 +127,14 @@ public final class MainActivity extends BaseActivity {
                     info.set(ZERO, size, outputTimeUs, copy.getSampleFlags());
                     muxer.writeSampleData(outTrack, buffer, info);
                     lastOutputUs[slot] = outputTimeUs;
-                    if (slot == 0) { videoSamples++; lastVideoTimeUs = outputTimeUs; } else audioSamples++;
+                    if (slot == 0) { videoSamples++; lastVideoTimeUs = Math.max(lastVideoTimeUs, outputTimeUs); } else audioSamples++;
                     copy.advance();
                 }
                 // At least two video frames are required, so a single keyframe alone fails.
                 if (videoSamples < 2) throw new IllegalArgumentException("Video karesi kopyalanamadi.");
                 muxer.stop();
                 muxer.release();
-                // Last video timestamp plus an allowance for the last frame.
+                // Latest video timestamp plus an allowance for the last frame.
                 long durationMs = lastVideoTimeUs / 1000 + 40;
                 if (durationMs < 900 || 60_000 < durationMs || !outputFile.exists() || outputFile.length() < 1024)
                     throw new IllegalStateException("Cikti dosyasi dogrulanamadi.");

@@ -50,6 +50,15 @@ public class TrimVideoTest {
         assertEquals(12, result.get("audioFrames"));
     }
 
+    // bframes.mp4: H.264 10 fps with B-frames, keyframes at 0.2, 1.2 and 2.2 s, no audio.
+    @Test
+    public void bFramesAreKept() throws Exception {
+        Map<String, Object> result = activity.trimVideo(clip("bframes.mp4"), 700, 2200);
+        // Frames 1.2 s to 2.1 s, in decode order the last at 2.0 s.
+        assertEquals(10, result.get("videoFrames"));
+        assertEquals(940L, result.get("durationMs"));
+    }
+
     @Test
     public void missingFileAnswersNull() throws Exception {
         assertNull(activity.trimVideo(clip("missing.mp4"), 0, 2000));
