@@ -150,9 +150,9 @@ public final class MainActivity extends BaseActivity {
                         new KeyValue("videoFrames", videoSamples),
                         new KeyValue("audioFrames", audioSamples)
                 };
-                LinkedHashMap<String, Object> result = new LinkedHashMap<>(Maps.mapCapacity(7));
-                // The count 7 must match the number of entries; LinkedHashMap keeps their order.
-                for (int index = 0; index < 7; index++) {
+                LinkedHashMap<String, Object> result = new LinkedHashMap<>(Maps.mapCapacity(entries.length));
+                // LinkedHashMap keeps the entries' order.
+                for (int index = 0; index < entries.length; index++) {
                     KeyValue entry = entries[index];
                     result.put((String) entry.key, entry.value);
                 }
